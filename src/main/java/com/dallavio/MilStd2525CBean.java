@@ -3,6 +3,7 @@ package com.dallavio;
 import gov.nasa.worldwind.avlist.AVList;
 import gov.nasa.worldwind.avlist.AVListImpl;
 import gov.nasa.worldwind.symbology.IconRetriever;
+import gov.nasa.worldwind.symbology.SymbologyConstants;
 import gov.nasa.worldwind.symbology.milstd2525.MilStd2525IconRetriever;
 import gov.nasa.worldwind.symbology.milstd2525.MilStd2525PointGraphicRetriever;
 import gov.nasa.worldwind.symbology.milstd2525.SymbolCode;
@@ -85,7 +86,7 @@ public class MilStd2525CBean implements Serializable {
 			// tactical symbol attributes: show fill
 			
 	        AVList symbolIconAttributes = new AVListImpl();
-	        symbolIconAttributes.setValue("gov.nasa.worldwind.symbology.ShowFill", true);
+	        symbolIconAttributes.setValue(SymbologyConstants.SHOW_FILL, true);
 			try {
 				String symbolScheme = new SymbolCode(this.tacticalsymbolSIDC).getScheme();
 				IconRetriever iconRetriever = null;
